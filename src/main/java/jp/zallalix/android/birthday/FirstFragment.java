@@ -1429,11 +1429,11 @@ public class FirstFragment extends Fragment implements OnRecyclerListener , Sche
     private void requestLocationPermission() {
         // 許可されていない時の処理
         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS)) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_PERMISSION);
+            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_PERMISSION);
         } else {
             Toast toast = Toast.makeText( getContext(), getString(R.string.request_storage), Toast.LENGTH_SHORT);
             toast.show();
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_PERMISSION);
+            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_PERMISSION);
         }
     }
 

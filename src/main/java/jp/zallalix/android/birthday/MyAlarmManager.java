@@ -237,6 +237,7 @@ public class MyAlarmManager {
                                     if(alarmset > limitnotice){
                                         break;
                                     }
+                                    year++;
                                 }
                             } else if (data.getNotiftype() == 4) {
                                 year = nowyear;
