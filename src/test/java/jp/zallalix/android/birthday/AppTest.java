@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -25,6 +26,7 @@ import java.util.List;
 
 /** Drives MainActivity as a user would: taps, dialogs, the list's rows. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
     ActivityController<MainActivity> controller;
     MainActivity activity;
@@ -147,6 +149,18 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** Leaves a birthdays.db of schema version 1, as the app's first release kept it. */
+    static void version1Database(String name, long date, long birthnum, long notifdate, int notiftype) {
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath("birthdays.db"), null);
+        db.execSQL("CREATE TABLE birthday (_id INTEGER PRIMARY KEY, name TEXT, date INTEGER, birthdaynum INTEGER,"
+                + " notifdate INTEGER, notiftype INTEGER, iconfile TEXT, imagefile TEXT, style INTEGER, num0 INTEGER, str0 TEXT)");
+        db.execSQL("INSERT INTO birthday (name, date, birthdaynum, notifdate, notiftype, iconfile, imagefile, style, num0, str0)"
+                + " VALUES (?, ?, ?, ?, ?, 'icon_man1', '', 0, 0, '')", new Object[]{name, date, birthnum, notifdate, notiftype});
+        db.setVersion(1);
+        db.close();
     }
 
     RecyclerView list() {

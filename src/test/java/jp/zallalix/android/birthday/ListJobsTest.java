@@ -187,7 +187,7 @@ public class ListJobsTest extends AppTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Alice"));
         Uri png = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("jp.zallalix.android.birthday.fileprovider", png.getAuthority());
-        assertEquals(1, new File(activity.getCacheDir(), "share_cache").list().length);
+        assertTrue(new File(new File(activity.getCacheDir(), "share_cache"), png.getLastPathSegment()).length() > 0);
 
         row("Alice").performClick();
         idle();
