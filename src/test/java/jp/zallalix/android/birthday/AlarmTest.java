@@ -110,11 +110,11 @@ public class AlarmTest extends AppTest {
     public void marchNoticesFollowFebruary() throws Exception {
         remind("March1", 3, 1, 3);
         remind("March5", 3, 5, 4);
-        remind("March9", 3, 9, 2);
+        remind("March4", 3, 4, 2);
         boot();
         List<Integer> dates = new ArrayList<>();
         for (int y = year; y <= year + 1; y++) {
-            dates.addAll(List.of(y, 3, 1, y, 2, leap(y) ? 28 : 27, y, 3, 5, y, 2, leap(y) ? 27 : 26, y, 3, 9, y, 3, 8));
+            dates.addAll(List.of(y, 3, 1, y, 2, leap(y) ? 28 : 27, y, 3, 5, y, 2, leap(y) ? 27 : 26, y, 3, 4, y, 3, 3));
         }
         assertEquals(days(dates.stream().mapToInt(Integer::intValue).toArray()), scheduled());
     }
