@@ -85,7 +85,7 @@ public class BillingClient {
         List<ProductDetails> details = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.productList) {
             if (CATALOGUE.contains(product.productId) && ProductType.INAPP.equals(product.productType)) {
-                details.add(new ProductDetails(product.productId, product.productType));
+                details.add(new ProductDetails(product.productId));
             }
         }
         handler.post(() -> listener.onProductDetailsResponse(result(BillingResponseCode.OK), details));
