@@ -113,6 +113,6 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                 .setContentText(text)
                 .setAutoCancel(true);
         builder.setContentIntent(settingPendingIntent);
-        manager.notify(0, builder.build());
+        manager.notify(add_id, builder.build());
     }
 }

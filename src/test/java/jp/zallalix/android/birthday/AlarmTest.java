@@ -73,19 +73,31 @@ public class AlarmTest extends AppTest {
         return y % 4 == 0 && y % 100 != 0;
     }
 
-    @Test
-    public void bootRegistersAndTheAlarmNotifies() throws Exception {
-        int id = remind("Alice", 6, 10, 2);
-        remind("Bob", 7, 1, 0);
-        boot();
-        assertEquals(days(year, 6, 10, year + 1, 6, 10, year, 6, 9, year + 1, 6, 9), scheduled());
-
+    static void fire(int id, int kind) {
         Intent fired = new Intent(RuntimeEnvironment.getApplication(), AlarmBroadcastReceiver.class)
-                .putExtra("extra_int", 200000 + id).putExtra("kind_id", 2);
+                .putExtra("extra_int", 100000 * kind + id).putExtra("kind_id", kind);
         new AlarmBroadcastReceiver().onReceive(RuntimeEnvironment.getApplication(), fired);
+    }
+
+    @Test
+    public void bootRegistersAndTheAlarmsNotify() throws Exception {
+        int alice = remind("Alice", 6, 10, 2);
+        remind("Bob", 7, 1, 0);
+        int carol = remind("Carol", 8, 20, 1);
+        boot();
+        assertEquals(days(year, 6, 10, year + 1, 6, 10, year, 6, 9, year + 1, 6, 9, year, 8, 20, year + 1, 8, 20), scheduled());
+
+        fire(alice, 2);
+        fire(carol, 1);
         List<Notification> posted = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getAllNotifications();
-        assertEquals(1, posted.size());
-        assertTrue(posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("🎂Alice"));
+        assertEquals(2, posted.size());
+        Set<String> shown = new TreeSet<>();
+        for (Notification notification : posted) {
+            assertEquals("channel_1", notification.getChannelId());
+            shown.add(notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        assertEquals(Set.of("[Reminder: birthday tomorrow] 🎂Alice's birthday, tomorrow.",
+                "[Reminder: birthday today] 🎂Today is Carol's birthday."), shown);
     }
 
     @Test

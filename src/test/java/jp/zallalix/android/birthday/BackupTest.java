@@ -77,8 +77,8 @@ public class BackupTest extends AppTest {
             new MySecondDBAccess(activity).removeBirthday(data.getId());
         }
         String done = run(R.id.btnRestore, document);
-        assertTrue(done, done.contains(activity.getString(R.string.doneRestoreFolder) + "1"));
-        assertTrue(done, done.contains(activity.getString(R.string.doneRestoreNote) + "2"));
+        assertTrue(done, done.contains("Folders: 1\n"));
+        assertTrue(done, done.contains("Birthdays: 2\n"));
         MySecondBirthdayData restored = stored("Carol");
         assertEquals(family, restored.getMykeyparent());
         assertEquals(315, restored.getBirthnum());
@@ -90,7 +90,7 @@ public class BackupTest extends AppTest {
         assertEquals(1, stored("Dave").getNoyear());
 
         done = run(R.id.btnRestore, document);
-        assertTrue(done, done.contains(activity.getString(R.string.doneRestoreSkipped) + "2"));
+        assertTrue(done, done.endsWith("Skipped: 2"));
         assertEquals(3, new MySecondDBAccess(activity).createBackupArray().size());
 
         screen.pause().stop().destroy();

@@ -184,7 +184,8 @@ public class ListJobsTest extends AppTest {
         idle();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Alice"));
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.matches("🎂Alice's birthday: \\d+ days to go🎂#birthdayapp"));
         Uri png = share.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("jp.zallalix.android.birthday.fileprovider", png.getAuthority());
         assertTrue(new File(new File(activity.getCacheDir(), "share_cache"), png.getLastPathSegment()).length() > 0);
