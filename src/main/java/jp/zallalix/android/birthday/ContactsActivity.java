@@ -20,6 +20,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -177,9 +178,12 @@ public class ContactsActivity extends AppCompatActivity {
             String uid = cursor.getString(0);
             // An empty id is skipped because Long.parseLong would throw on it.
             if (uid.length() > 0) {
-                InputStream istr = ContactsContract.Contacts.openContactPhotoInputStream(cp, ContentUris.withAppendedId(
-                        ContactsContract.Contacts.CONTENT_URI, Long.parseLong(uid)));
-                bmp = BitmapFactory.decodeStream(istr);
+                // The photo stream is closed once decoded.
+                try (InputStream istr = ContactsContract.Contacts.openContactPhotoInputStream(cp, ContentUris.withAppendedId(
+                        ContactsContract.Contacts.CONTENT_URI, Long.parseLong(uid)))) {
+                    bmp = BitmapFactory.decodeStream(istr);
+                } catch (IOException e) {
+                }
             }
 
             if (evcursor != null && evcursor.moveToNext() == true) {

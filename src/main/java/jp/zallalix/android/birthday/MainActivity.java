@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelper.IAPHelp
      * AdMob
      */
     private static final String AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
-    private static AdView adView;
+    private AdView adView;
     private FrameLayout adContainerView;
     private AdMobInterstitial admobInterstitial;
 
@@ -548,9 +548,9 @@ public class MainActivity extends AppCompatActivity implements IAPHelper.IAPHelp
 
     @Override
     public void onPause() {
-        // adView is static and exists only when ads were not removed, hence the null checks here
-        // and in onResume and onDestroy.
-        if (MainActivity.adView != null) {
+        // adView belongs to this activity and exists only when ads were not removed, hence the
+        // null checks here and in onResume and onDestroy.
+        if (adView != null) {
             adView.pause();
         }
         super.onPause();
@@ -559,14 +559,14 @@ public class MainActivity extends AppCompatActivity implements IAPHelper.IAPHelp
     @Override
     public void onResume() {
         super.onResume();
-        if (MainActivity.adView != null) {
+        if (adView != null) {
             adView.resume();
         }
     }
 
     @Override
     public void onDestroy() {
-        if (MainActivity.adView != null) {
+        if (adView != null) {
             adView.destroy();
         }
 

@@ -454,6 +454,7 @@ public class ScheduleSettingFragment extends Fragment {
                 dataNumber = mydba.addNewBirthday(currentData, index, "");
             } catch (Exception ex) {
                 Log.e("addNewBirthday", ex.getLocalizedMessage());
+                return;
             }
             if (selectedImageBitmap != null) {
                 currentData.setImagedata(DbBitmapUtility.getBytes(selectedImageBitmap));
@@ -472,6 +473,7 @@ public class ScheduleSettingFragment extends Fragment {
                 mydba.updateBirthday(dataNumber, currentData);
             } catch (Exception ex) {
                 Log.e("updateBirthday", ex.getLocalizedMessage());
+                return;
             }
 
         } else {
@@ -493,10 +495,11 @@ public class ScheduleSettingFragment extends Fragment {
                 mydba.updateBirthday(dataNumber, currentData);
             } catch (Exception ex) {
                 Log.e("updateBirthday", ex.getLocalizedMessage());
+                return;
             }
         }
-        // Exceptions from the database calls are only logged, so the backup and the callback run
-        // in every case once the name check passes.
+        // A database call that throws is logged and leaves the screen open, so the backup and the
+        // callback run only after a save that went through.
         backupNotif();
         finishConfigure();
     }
@@ -514,6 +517,7 @@ public class ScheduleSettingFragment extends Fragment {
                 if (icon_id == 0) {
                     // アイコンが見つからない場合、アイコンファイル名をクリアする
                     currentData.setIconfile("");
+                    selectedIconFile = "";
                 }
                 _iconButton.setImageResource(icon_id);
                 // Built-in icons are tinted with colorPrimaryDark; photos have the tint removed so

@@ -62,6 +62,8 @@ public class BackupTest extends AppTest {
         MySecondBirthdayData dave = birthday("Dave", 1980, 6, 15);
         dave.setIconfile("icon_man1");
         dave.setNoyear(1);
+        dave.setFixedage(1);
+        dave.setFixedtext("forty\nsomething");
         store(dave, "");
         launch();
         openScreen();
@@ -88,6 +90,7 @@ public class BackupTest extends AppTest {
         assertEquals(20, DbBitmapUtility.getImage(restored.getImagedata()).getWidth());
         assertEquals("icon_man1", stored("Dave").getIconfile());
         assertEquals(1, stored("Dave").getNoyear());
+        assertEquals("forty", stored("Dave").getFixedtext());
 
         done = run(R.id.btnRestore, document);
         assertTrue(done, done.endsWith("Skipped: 2"));
@@ -107,5 +110,8 @@ public class BackupTest extends AppTest {
         Files.write(text.toPath(), "not a backup".getBytes(StandardCharsets.UTF_8));
         assertEquals(activity.getString(R.string.restoreErrorFile), run(R.id.btnRestore, text));
         assertTrue(new MySecondDBAccess(activity).createBackupArray().isEmpty());
+
+        File missingFolder = new File(activity.getCacheDir(), "gone/Backup.bdb");
+        assertEquals(activity.getString(R.string.errorBackup), run(R.id.btnBackup, missingFolder));
     }
 }

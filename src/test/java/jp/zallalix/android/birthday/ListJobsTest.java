@@ -200,6 +200,11 @@ public class ListJobsTest extends AppTest {
         click(R.id.buttonOK);
         assertEquals(id, stored("Alicia").getId());
 
+        row("Alicia").performClick();
+        idle();
+        controller.recreate();
+        activity = controller.get();
+        idle();
         new MyAlarm(activity).alarmSetup(System.currentTimeMillis() + 60000, id, 1);
         row("Alicia").performClick();
         idle();

@@ -73,11 +73,15 @@ public class BackupRestoreActivity extends AppCompatActivity {
             if (data.getData() != null) {
                 Uri filepath = data.getData();
                 try {
-                    // An IOException while copying or reading is only printed, and no dialog is
-                    // shown.
+                    // An IOException while copying or reading shows the wrong-file message.
                     restoreStart(filepath);	// リストア実行
                 } catch (IOException e) {
                     e.printStackTrace();
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+                    alertDialog.setTitle(getString(R.string.Message))
+                            .setMessage(getString(R.string.restoreErrorFile))
+                            .setPositiveButton("OK", null)
+                            .show();
                 }
             }
         }
@@ -317,13 +321,11 @@ public class BackupRestoreActivity extends AppCompatActivity {
         fAccess.compressFiles(fAccess.getTempFolder(), backuppath);
         // ここでbdbファイルをターゲットに書き込む
 
-        InputStream in = null;
-        OutputStream out = null;
-        try {
-            //ZIPファイル
-            in = new FileInputStream(backuppath);
-            //OutputStreamの作成 選択したファイルへ出力する
-            out = getContentResolver().openOutputStream(uri);
+        // Both streams are closed when the copy ends, also when it fails.
+        try (//ZIPファイル
+             InputStream in = new FileInputStream(backuppath);
+             //OutputStreamの作成 選択したファイルへ出力する
+             OutputStream out = getContentResolver().openOutputStream(uri)) {
 
             byte[] inputByte = new byte[4096];
             int rLen = 0;
@@ -331,12 +333,15 @@ public class BackupRestoreActivity extends AppCompatActivity {
             while (-1 != (rLen = in.read(inputByte))) {
                 out.write(inputByte, 0, rLen);
             }
-            // close
-            in.close();
-            out.close();
 
         } catch (Exception e) {
             e.printStackTrace();
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+            alertDialog.setTitle(getString(R.string.Message))
+                    .setMessage(getString(R.string.errorBackup))
+                    .setPositiveButton("OK", null)
+                    .show();
+            return;
         }
         // メッセージ表示
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -370,19 +375,16 @@ public class BackupRestoreActivity extends AppCompatActivity {
         String backuppath=fAccess.getZipFileName();	//アプリ内部パス
 
         // 選択したファイルからコピー        //ZIPファイル
-        InputStream in = null;
-        OutputStream out = null;
-        in = getContentResolver().openInputStream(uri);
-        out = new FileOutputStream(backuppath);
+        // Both streams are closed when the copy ends, also when it throws.
+        try (InputStream in = getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(backuppath)) {
 
-        byte[] inputByte = new byte[4096];
-        int rLen = 0;
-        while (-1 != (rLen = in.read(inputByte))) {
-            out.write(inputByte, 0, rLen);
+            byte[] inputByte = new byte[4096];
+            int rLen = 0;
+            while (-1 != (rLen = in.read(inputByte))) {
+                out.write(inputByte, 0, rLen);
+            }
         }
-
-        in.close();
-        out.close();
 
         // 展開すると前状況が残る可能性アリ
         Boolean detail = fAccess.extractFile(backuppath, fAccess.getTempFolder());
@@ -473,6 +475,11 @@ public class BackupRestoreActivity extends AppCompatActivity {
                 // key keeps its last value.
                 while((line=br.readLine())!=null){
                     isubvalue = line.indexOf(BackupUtils.DEF_SEPARATE);
+                    // A line without the separator, such as the rest of a value that held a line
+                    // break, is skipped.
+                    if (isubvalue < 0) {
+                        continue;
+                    }
                     key=line.substring(0, isubvalue);
                     val=line.substring(isubvalue + BackupUtils.DEF_SEPARATE.length(), line.length());
                     // タイプ毎に要素取得
@@ -663,15 +670,15 @@ public class BackupRestoreActivity extends AppCompatActivity {
                         } catch (Exception e) {
                         }
                     }
-                    // Counters rise before the insert, so a record whose insert throws is still
+                    // Counters rise after the insert, so a record whose insert throws is not
                     // counted.
-                    if(i_type==1){
-                        cntFolderUpdates=cntFolderUpdates+1;
-                    }else{
-                        cntNoteInserts=cntNoteInserts+1;
-                    }
                     try {
                         db.addRestoredData(cd);
+                        if(i_type==1){
+                            cntFolderUpdates=cntFolderUpdates+1;
+                        }else{
+                            cntNoteInserts=cntNoteInserts+1;
+                        }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }

@@ -27,6 +27,12 @@ public class EditDialogFragment extends DialogFragment {
 	private EditText editMemo;
 	private String beforeMemoText;
 	
+	// Used when the framework recreates the fragment. The listener and the entry are not kept,
+	// so a recreated dialog closes itself in onCreate.
+	public EditDialogFragment() {
+		super();
+	}
+
 	public EditDialogFragment(EditDialogFragmentListener listener,MySecondBirthdayData data) {
 		super();
 	    mListener = listener;
@@ -37,11 +43,20 @@ public class EditDialogFragment extends DialogFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (mData == null) {
+			setShowsDialog(false);
+			dismiss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = new Dialog(getActivity());
         // requestFeature has to run before setContentView on the same window, or Android throws.
         dialog.getWindow().requestFeature( Window.FEATURE_NO_TITLE );
-        dialog.getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN , WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN , WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.setContentView(R.layout.dialog_edit);
         dialog.setCanceledOnTouchOutside(false);
 
