@@ -37,8 +37,8 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
 
     @Override
     public long getItemId(int position) {
-        // The row id is the contact's own id, cast to long.
-        return (long) contactsList.get(position).getId();
+        // The row id is the contact's own id.
+        return contactsList.get(position).getId();
     }
 
     @Override
@@ -48,12 +48,12 @@ public class ContactAdapter extends ArrayAdapter<Contact> {
         // itself.
         convertView = layoutInflater.inflate(R.layout.contacts_item, parent, false);
 
-        ImageView imageView = (ImageView)convertView.findViewById(R.id.imagePerson);
+        ImageView imageView = convertView.findViewById(R.id.imagePerson);
         imageView.setImageBitmap( contactsList.get(position).getFaceimage() );
 
-        TextView textView = (TextView)convertView.findViewById(R.id.textPersonName);
+        TextView textView = convertView.findViewById(R.id.textPersonName);
         textView.setText(contactsList.get(position).getName());
-        TextView textBirthday = (TextView)convertView.findViewById(R.id.textPersonBirthday);
+        TextView textBirthday = convertView.findViewById(R.id.textPersonBirthday);
         textBirthday.setText(contactsList.get(position).getBirthday());
 
         return convertView;

@@ -42,10 +42,10 @@ public class ContactsActivity extends AppCompatActivity {
         //戻るの結果をセットしておく、ひとまず
         setResult(RESULT_CANCELED);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        list = (ListView) findViewById(R.id.listContacts);
+        list = findViewById(R.id.listContacts);
 
         //Progress表示
         ContactsActivity.waitDialog = new ProgressDialog(this);

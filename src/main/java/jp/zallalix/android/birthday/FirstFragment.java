@@ -240,7 +240,7 @@ public class FirstFragment extends Fragment implements OnRecyclerListener , Sche
                 this.blShowAge = sp.getBoolean( PREF_SHOWAGE, false );
             }
 
-            mylist = (RecyclerView) view.findViewById(R.id.schedule_listview);
+            mylist = view.findViewById(R.id.schedule_listview);
 
             mylist.setHasFixedSize(true);
             RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
@@ -852,7 +852,7 @@ public class FirstFragment extends Fragment implements OnRecyclerListener , Sche
     public void tappedSave(MySecondBirthdayData birthdayData){
 
         try {
-            this.dba.updateBirthday( (int) birthdayData.getId(), birthdayData );
+            this.dba.updateBirthday( birthdayData.getId(), birthdayData );
         } catch (Exception e) {
             Log.e("updateBirthday",e.getLocalizedMessage());
         }
@@ -867,7 +867,7 @@ public class FirstFragment extends Fragment implements OnRecyclerListener , Sche
 
     public void onRecyclerClicked(View view, int clickedposition) {
 
-        MySecondBirthdayData birthdayData = (MySecondBirthdayData) this.adapter.getItem(clickedposition);
+        MySecondBirthdayData birthdayData = this.adapter.getItem(clickedposition);
         if( birthdayData == null ) return;
 
         this.StopTimer();
@@ -888,7 +888,7 @@ public class FirstFragment extends Fragment implements OnRecyclerListener , Sche
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.addToBackStack( String.valueOf( this.cnt ));
                 transaction.setCustomAnimations(R.anim.slide_from_right , R.anim.slide_to_left, R.anim.slide_from_left, R.anim.slide_to_right);
-                transaction.replace(R.id.container, FirstFragment.newInstance( this.cnt, birthdayData.getMykeyfolder(), birthdayData.getName(), (int)birthdayData.getId() ), "FOLDER");
+                transaction.replace(R.id.container, FirstFragment.newInstance( this.cnt, birthdayData.getMykeyfolder(), birthdayData.getName(), birthdayData.getId() ), "FOLDER");
                 transaction.commit();
             }
             return;
@@ -898,7 +898,7 @@ public class FirstFragment extends Fragment implements OnRecyclerListener , Sche
         // uses the id, and share uses both the position and the capture file.
         this.selectedposition = clickedposition;
 
-        currentpositionid = (int) birthdayData.getId();
+        currentpositionid = birthdayData.getId();
 
         // The screen is captured before the dialog opens, so the dialog is not part of the image.
         // Tablets capture only the item layout.
@@ -930,7 +930,7 @@ public class FirstFragment extends Fragment implements OnRecyclerListener , Sche
      * Long clicks only act on folders (kind 1). Other items are ignored.
      */
     public void onRecyclerLongClicked(View view, int longclickedposition) {
-        MySecondBirthdayData item = (MySecondBirthdayData) this.adapter.getItem(longclickedposition);
+        MySecondBirthdayData item = this.adapter.getItem(longclickedposition);
 
         if( item == null ){
             return;
@@ -966,7 +966,7 @@ public class FirstFragment extends Fragment implements OnRecyclerListener , Sche
                                         if( name != null && name.length() != 0 ) {
                                             item.setName(name);
                                             try {
-                                                dba.updateBirthday((int) item.getId(), item);
+                                                dba.updateBirthday(item.getId(), item);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
                                             }
@@ -1057,7 +1057,7 @@ public class FirstFragment extends Fragment implements OnRecyclerListener , Sche
                                 }
                                 birthdayData.setNoyear(lOption);
                                 try {
-                                    dba.updateBirthday( (int)birthdayData.getId(), birthdayData );
+                                    dba.updateBirthday( birthdayData.getId(), birthdayData );
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1122,7 +1122,7 @@ public class FirstFragment extends Fragment implements OnRecyclerListener , Sche
                                 }
                                 birthdayData.setFixedage(lOption);
                                 try {
-                                    dba.updateBirthday( (int)birthdayData.getId(), birthdayData );
+                                    dba.updateBirthday( birthdayData.getId(), birthdayData );
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -1226,7 +1226,7 @@ public class FirstFragment extends Fragment implements OnRecyclerListener , Sche
         FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
         transaction.addToBackStack(String.valueOf(this.cnt));
         transaction.setCustomAnimations(R.anim.slide_from_right, R.anim.slide_to_left, R.anim.slide_from_left, R.anim.slide_to_right);
-        ScheduleSettingFragment scheduleSettingFragment = ScheduleSettingFragment.newInstance( this.cnt, (MySecondBirthdayData) this.adapter.getItem(selectedposition), false);
+        ScheduleSettingFragment scheduleSettingFragment = ScheduleSettingFragment.newInstance( this.cnt, this.adapter.getItem(selectedposition), false);
         scheduleSettingFragment.setOnScheduleSettingFragmentListener(this);
         transaction.replace(R.id.container, scheduleSettingFragment, "BIRTHDAY");
         transaction.commit();

@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelper.IAPHelp
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         context = this;
@@ -176,14 +176,14 @@ public class MainActivity extends AppCompatActivity implements IAPHelper.IAPHelp
 
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-                transaction.replace(jp.zallalix.android.birthday.R.id.container, UpdateFragment.newInstance(), "UPDATE");
+                transaction.replace(R.id.container, UpdateFragment.newInstance(), "UPDATE");
 
                 transaction.commit();
             } else {
 
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-                transaction.replace(jp.zallalix.android.birthday.R.id.container,
+                transaction.replace(R.id.container,
                         FirstFragment.newInstance(0, "", getString(R.string.app_name), 0), "FOLDER");
 
                 transaction.commit();
@@ -477,7 +477,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelper.IAPHelp
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.pls_review_title))
                 .setMessage(getString(R.string.pls_review_msg))
-                .setPositiveButton(getString(R.string.review_yes), (DialogInterface.OnClickListener) (dialog, which) -> {
+                .setPositiveButton(getString(R.string.review_yes), (dialog, which) -> {
                     // 評価する
                     openAppSite();
                 })

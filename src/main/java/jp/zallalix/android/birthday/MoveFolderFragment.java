@@ -143,7 +143,7 @@ public class MoveFolderFragment extends Fragment implements OnRecyclerListener, 
         mylist.setLayoutManager(layoutManager);
         mylist.setAdapter(adapter);
 
-        Button btnmove = (Button)view.findViewById(R.id.btnMoveTo);
+        Button btnmove = view.findViewById(R.id.btnMoveTo);
         btnmove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

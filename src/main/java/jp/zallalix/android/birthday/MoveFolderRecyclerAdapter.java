@@ -32,11 +32,11 @@ public class MoveFolderRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 
         public MoveFolderViewHolder(View itemView) {
             super(itemView);
-            itemImage = (ImageView) itemView.findViewById(R.id.folderImage);
-            folderTitleView = (TextView) itemView.findViewById(R.id.folderTitleView);
-            textCount = (TextView) itemView.findViewById(R.id.textCount);
-            textFolderCount = (TextView) itemView.findViewById(R.id.textFolderCount);
-            checkImage = (ImageView) itemView.findViewById(R.id.checkImage);
+            itemImage = itemView.findViewById(R.id.folderImage);
+            folderTitleView = itemView.findViewById(R.id.folderTitleView);
+            textCount = itemView.findViewById(R.id.textCount);
+            textFolderCount = itemView.findViewById(R.id.textFolderCount);
+            checkImage = itemView.findViewById(R.id.checkImage);
         }
 
         /**
@@ -127,7 +127,7 @@ public class MoveFolderRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
     public int getItemViewType(int position) {
         MySecondBirthdayData data = myBirthdayList.get(position);
         // The record's kind is used as the view type.
-        return (int)data.getKind();
+        return data.getKind();
     }
 
     @Override

@@ -448,7 +448,7 @@ public class MyDB extends SQLiteOpenHelper {
 			// 月、日
 			birthnum = c.getLong(c.getColumnIndex(FeedEntry.COLUMN_NAME_BIRTHNUM));
 			// birthnum 315 splits into month 3 and day 15.
-			values.put(MyDB.FeedEntry.COLUMN_NAME_BIRTH_MONTH, (long)birthnum/100);
+			values.put(MyDB.FeedEntry.COLUMN_NAME_BIRTH_MONTH, birthnum/100);
 			values.put(MyDB.FeedEntry.COLUMN_NAME_BIRTH_DAY, birthnum%100);
 			values.put(MyDB.FeedEntry.COLUMN_NAME_BIRTHNUM,birthnum);
 			// 時刻

@@ -194,14 +194,14 @@ public class ScheduleSettingFragment extends Fragment {
         mydba = new MySecondDBAccess(this.getContext());
 
         //  Button, EditText などの参照変数割り当て
-        _editName = (EditText) view.findViewById(R.id.editTextTitle);
-        _datePicker = (DatePicker) view.findViewById(R.id.datePicker1);
-        _iconButton = (ImageButton)view.findViewById(R.id.iconButton);
-        _notifButton = (Button)view.findViewById(R.id.notifButton);
-        _titleTimePicker = (TextView)view.findViewById(R.id.textViewNotifTimeTitle);
-        _timePicker = (TimePicker) view.findViewById(R.id.timePicker1);
-        _buttonOK = (Button)view.findViewById(R.id.buttonOK);
-        _swt_only_md = (Switch)view.findViewById(R.id.swt_only_md);
+        _editName = view.findViewById(R.id.editTextTitle);
+        _datePicker = view.findViewById(R.id.datePicker1);
+        _iconButton = view.findViewById(R.id.iconButton);
+        _notifButton = view.findViewById(R.id.notifButton);
+        _titleTimePicker = view.findViewById(R.id.textViewNotifTimeTitle);
+        _timePicker = view.findViewById(R.id.timePicker1);
+        _buttonOK = view.findViewById(R.id.buttonOK);
+        _swt_only_md = view.findViewById(R.id.swt_only_md);
 
         _swt_only_md.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -224,8 +224,8 @@ public class ScheduleSettingFragment extends Fragment {
         } else {
             _swt_only_md.setChecked(false);
         }
-        _editFixedAge =  (EditText) view.findViewById(R.id.editTextAge);
-        _swt_fixed_age = (Switch) view.findViewById(R.id.swt_fixed_age);
+        _editFixedAge =  view.findViewById(R.id.editTextAge);
+        _swt_fixed_age = view.findViewById(R.id.swt_fixed_age);
         _swt_fixed_age.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -380,17 +380,17 @@ public class ScheduledRAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public MyViewHolder(View v) {
             super(v);
-            layout = (LinearLayout) v.findViewById(R.id.itemlayout );
-            imageView = (ImageView)v.findViewById(R.id.imageView);
-            textTitle = (TextView) v.findViewById(R.id.textTitle);
-            textHowold = (TextView) v.findViewById(R.id.textHowold);
-            textDate = (TextView) v.findViewById(R.id.textDate);
-            textMade = (TextView) v.findViewById(R.id.textMade);
-            textDays = (TextView) v.findViewById(R.id.textDays);
-            textDaysText = (TextView) v.findViewById(R.id.daystext );
-            textPlus = (TextView) v.findViewById(R.id.textplus );
-            textTime = (TextView) v.findViewById(R.id.textTime );
-            checkImage = (ImageView) v.findViewById(R.id.checkImage );
+            layout = v.findViewById(R.id.itemlayout );
+            imageView = v.findViewById(R.id.imageView);
+            textTitle = v.findViewById(R.id.textTitle);
+            textHowold = v.findViewById(R.id.textHowold);
+            textDate = v.findViewById(R.id.textDate);
+            textMade = v.findViewById(R.id.textMade);
+            textDays = v.findViewById(R.id.textDays);
+            textDaysText = v.findViewById(R.id.daystext );
+            textPlus = v.findViewById(R.id.textplus );
+            textTime = v.findViewById(R.id.textTime );
+            checkImage = v.findViewById(R.id.checkImage );
         }
 
         public void onBindItemViewHolder(final int position )
@@ -524,7 +524,7 @@ public class ScheduledRAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         textDaysText.setVisibility(View.VISIBLE);   //    「日」を表示
                         //次の誕生日までの残り日数を計算
                         Calendar targetCalendar = Calendar.getInstance();
-                        if( (long)known_YMD > (long)todayMD ) {
+                        if( known_YMD > todayMD ) {
                             //まだ来ていない誕生日
                             targetCalendar.set(todayYear, known_Month - 1, known_Day, 0,0,0);
                             Date dtNext = targetCalendar.getTime();
@@ -537,10 +537,10 @@ public class ScheduledRAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
                         //残り時間
                         long remain = (staYMD - lTDt) / 1000;   //秒
-                        long days = (int) (remain / (24 * 60 * 60));        //日
-                        long hours = (int) ((remain - (days * 24 * 60 * 60)) / (60 * 60) );        //時
-                        long minutes = (int) ((remain - (days * 24 * 60 * 60) - (hours * 60 * 60)) / (60));       //分
-                        long seconds = (int) (remain - (days * 24 * 60 * 60) - (hours * 60 * 60) - (minutes * 60));    //秒
+                        long days = remain / (24 * 60 * 60);        //日
+                        long hours = (remain - (days * 24 * 60 * 60)) / (60 * 60);        //時
+                        long minutes = (remain - (days * 24 * 60 * 60) - (hours * 60 * 60)) / (60);       //分
+                        long seconds = remain - (days * 24 * 60 * 60) - (hours * 60 * 60) - (minutes * 60);    //秒
 
                         //「次の誕生日まで」を表示
                         //次のn歳
@@ -617,11 +617,11 @@ public class ScheduledRAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public FolderViewHolder(View v) {
             super(v);
-            itemImage = (ImageView)v.findViewById(R.id.folderImage );
-            folderTitleView = (TextView) v.findViewById(R.id.folderTitleView);
-            textCount = (TextView) v.findViewById(R.id.textCount);
-            textFolderCount = (TextView)v.findViewById(R.id.textFolderCount);
-            checkImage = (ImageView) v.findViewById(R.id.checkImage);
+            itemImage = v.findViewById(R.id.folderImage );
+            folderTitleView = v.findViewById(R.id.folderTitleView);
+            textCount = v.findViewById(R.id.textCount);
+            textFolderCount = v.findViewById(R.id.textFolderCount);
+            checkImage = v.findViewById(R.id.checkImage);
         }
 
         public void onBindItemViewHolder( final int position )

@@ -590,7 +590,7 @@ public class BackupRestoreActivity extends AppCompatActivity {
                             ibirth_month=Integer.valueOf(s_type.substring(5,7));
                             ibirth_day=Integer.valueOf(s_type.substring(8,10));
                             // Same packing in reverse: month 7 and day 4 give 704.
-                            ibirthnum=(long)(ibirth_month*100 + ibirth_day);
+                            ibirthnum=ibirth_month*100 + ibirth_day;
                         }
                     }
                     // 存在チェックあり

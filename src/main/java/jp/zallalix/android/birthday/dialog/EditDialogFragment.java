@@ -60,10 +60,10 @@ public class EditDialogFragment extends DialogFragment {
 		dialog.setContentView(R.layout.dialog_edit);
         dialog.setCanceledOnTouchOutside(false);
 
-        TextView v = (TextView)dialog.findViewById(R.id.textName);
+        TextView v = dialog.findViewById(R.id.textName);
         v.setText(mData.getName());
         
-        editMemo = (EditText)dialog.findViewById(R.id.editTextMemo);
+        editMemo = dialog.findViewById(R.id.editTextMemo);
         editMemo.setText(beforeMemoText);
 
         dialog.findViewById(R.id.btn_share).setOnClickListener(new View.OnClickListener() {

@@ -81,7 +81,7 @@ public class BGGridArrayAdapter extends ArrayAdapter<String> {
 
             // ViewHolder を生成
             holder = new ViewHolder();
-            holder.imgView = (ImageView)convertView.findViewById(R.id.iconImageView);
+            holder.imgView = convertView.findViewById(R.id.iconImageView);
 
             // convertView にタグを登録
             convertView.setTag(holder);
