@@ -100,8 +100,6 @@ public class ContactsActivity extends AppCompatActivity {
     }
 
     private void LoadFin() {
-        int count = items.size();
-
         ContactAdapter adapter = new ContactAdapter(this, R.layout.listview_item, items);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new ClickEvent());

@@ -645,8 +645,7 @@ public class FirstFragment extends Fragment implements OnRecyclerListener , Sche
 
                             // birthnum is month and day as four digits MMDD, then parsed to a
                             // number, so leading zeros drop: "0407" becomes 407.
-                            StringBuilder birthnum = new StringBuilder(String.format("%02d%02d", month, day));
-                            birthdayData.setBirthnum(Long.parseLong(birthnum.toString()));
+                            birthdayData.setBirthnum(Long.parseLong(String.format("%02d%02d", month, day)));
                         }
 
                         if( bmp != null ) {
@@ -785,8 +784,7 @@ public class FirstFragment extends Fragment implements OnRecyclerListener , Sche
         Locale locale = Locale.getDefault();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss", locale);
 
-        File shareFile = null;
-        shareFile = new File(FirstFragment.context.getCacheDir(),"share_cache/" + sdf.format(new Date()) + ".png");
+        File shareFile = new File(FirstFragment.context.getCacheDir(),"share_cache/" + sdf.format(new Date()) + ".png");
         this.currentCaptFileName = shareFile.toString();
         if (!shareFile.exists()) {
             try {
@@ -806,13 +804,12 @@ public class FirstFragment extends Fragment implements OnRecyclerListener , Sche
 
         File uri = new File( this.currentCaptFileName );
         String strText = this.GetPostText();
-        Uri attachmentUri = null;
 
         ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(getActivity());
 
         // The authority must match the FileProvider declared for this app, or getUriForFile
         // throws.
-        attachmentUri = FileProvider.getUriForFile( FirstFragment.context, "jp.zallalix.android.birthday.fileprovider", uri);
+        Uri attachmentUri = FileProvider.getUriForFile( FirstFragment.context, "jp.zallalix.android.birthday.fileprovider", uri);
         builder.setChooserTitle("Choose App");
         builder.setText(strText);
         if (attachmentUri != null) {

@@ -177,7 +177,6 @@ public class ScheduleSettingFragment extends Fragment {
         Bundle args = getArguments();
         if (args != null) {
             cnt = args.getInt(ARG_COUNTER);
-            String tmpStr = String.valueOf(cnt);
             cnt += 1;
 
             isNew = args.getBoolean(ARG_ISNEW);
@@ -429,8 +428,7 @@ public class ScheduleSettingFragment extends Fragment {
         currentData.setBirth_day(d);
         // Packs month and day into MMDD, e.g. picker month 2 (March) and day 5 give "0305", stored
         // as 305.
-        long tmp = Long.parseLong(String.format("%02d%02d", m+1, d));
-        currentData.setBirthnum(tmp);
+        currentData.setBirthnum(Long.parseLong(String.format("%02d%02d", m+1, d)));
         // The picker's year is still stored when only month and day are used.
         currentData.setNoyear(_swt_only_md.isChecked() ? 1 : 0);
         currentData.setFixedage(_swt_fixed_age.isChecked() ? 1 : 0);
@@ -446,12 +444,10 @@ public class ScheduleSettingFragment extends Fragment {
             currentData.setNotiftime_m(_timePicker.getCurrentMinute());
         }
 
-        int index;
         if (dataNumber == -1) {
             // 新規作成の場合、先に追加してから画像を反映する
-            index = 0;
             try {
-                dataNumber = mydba.addNewBirthday(currentData, index, "");
+                dataNumber = mydba.addNewBirthday(currentData, 0, "");
             } catch (Exception ex) {
                 Log.e("addNewBirthday", ex.getLocalizedMessage());
                 return;

@@ -144,8 +144,7 @@ public class ScheduledRAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     //複数削除
     public void removeSelectedItems() {
 
-        List<Integer> removelist = selectedIndexArray;
-        for( int removeNum : removelist ) {
+        for( int removeNum : selectedIndexArray ) {
             MySecondBirthdayData data = myBirthdayList.get( removeNum );
             if( data.getKind() == 1 ) {
                 deleteFolder( data.getMykeyfolder() );
@@ -181,9 +180,7 @@ public class ScheduledRAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      * Returns the database id of the record at this display position.
      */
     public int itemID(int position) {
-        MySecondBirthdayData data = myBirthdayList.get( position );
-        int newid = data.getId();
-        return newid;
+        return myBirthdayList.get( position ).getId();
     }
 
 
@@ -196,14 +193,10 @@ public class ScheduledRAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // value a folder row, matching the casts in onBindViewHolder.
         switch (viewType) {
             case 0:
-                View view0 = mInflater.inflate(R.layout.listview_item, parent, false);
-                MyViewHolder result0 = new MyViewHolder(view0);
-                return result0;
+                return new MyViewHolder(mInflater.inflate(R.layout.listview_item, parent, false));
             default:
             case 1:
-                View view1 = mInflater.inflate(R.layout.listview_folder, parent, false);
-                FolderViewHolder result1 = new FolderViewHolder(view1);
-                return result1;
+                return new FolderViewHolder(mInflater.inflate(R.layout.listview_folder, parent, false));
         }
 
     }
@@ -258,8 +251,7 @@ public class ScheduledRAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public ArrayList<String> exceptFolders() {
 
         ArrayList<String> newList = new ArrayList<String>();
-        List<Integer> removelist = selectedIndexArray;
-        for( int removeNum : removelist ) {
+        for( int removeNum : selectedIndexArray ) {
             MySecondBirthdayData data = getItem( removeNum );
             if( data.getKind() == 1 ) {
                newList.add( data.getMykeyfolder() );
@@ -273,8 +265,7 @@ public class ScheduledRAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     //選択されている生年月日を移動
     public void moveSelectedMemoFolder( String theFolder ) throws Exception {
 
-        List<Integer> list = selectedIndexArray;
-        for( int index : list ) {
+        for( int index : selectedIndexArray ) {
             MySecondBirthdayData data = getItem( index );
             data.setMykeyparent(theFolder);
             dba.updateBirthday( data.getId(), data );
@@ -285,8 +276,7 @@ public class ScheduledRAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public boolean isImageSelected() {
 
         boolean blImage = false;
-        List<Integer> list = selectedIndexArray;
-        for( int index : list ) {
+        for( int index : selectedIndexArray ) {
             MySecondBirthdayData data = getItem( index );
             if( data.getKind() == 0 ) {
                 blImage = true;

@@ -97,14 +97,13 @@ public class BackupRestoreActivity extends AppCompatActivity {
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String str = "";
-                        str = getString(R.string.app_name) + " Backup.bdb";
+                        String fileName = getString(R.string.app_name) + " Backup.bdb";
                         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                         // The document is created as application/zip even though its name ends in
                         // .bdb. The restore picker accepts any application type, so the file stays
                         // selectable.
                         intent.setType("application/zip");
-                        intent.putExtra(Intent.EXTRA_TITLE, str);
+                        intent.putExtra(Intent.EXTRA_TITLE, fileName);
 
                         startActivityForResult(intent, CREATE_FILE);
                     }

@@ -235,27 +235,21 @@ public class BackupUtils {
      * テンポラリーフォルダパス取得
      */
     public String getTempFolder(){
-        String path="";
-        path=context.getCacheDir()+"/"+TEMP_FOLDER;
-        return path;
+        return context.getCacheDir()+"/"+TEMP_FOLDER;
     }
     /**
      * バックアップ用ZIPファイルのパス取得
      * 複数ファイル圧縮用のZIPファイルが置かれるフォルダ下
      */
     public String getZipFileName(){
-        String path="";
         // Fixed archive path cacheDir/backupzip/birthdays.bdb, shared by backup and restore.
-        path=context.getCacheDir()+"/"+DEF_ZIPFOLDER+"/"+DEF_FILE_ZIP_HEAD+DEF_FILE_ZIP_TAIL;
-        return path;
+        return context.getCacheDir()+"/"+DEF_ZIPFOLDER+"/"+DEF_FILE_ZIP_HEAD+DEF_FILE_ZIP_TAIL;
     }
     /**
      * 復元用ZIPファイルのパス取得（ファイル名指定）
      */
     public String getRestoreZipFileName(String fileName){
-        String path="";
-        path=context.getCacheDir()+"/"+DEF_ZIPFOLDER+"/"+fileName;
-        return path;
+        return context.getCacheDir()+"/"+DEF_ZIPFOLDER+"/"+fileName;
     }
 
     /**
