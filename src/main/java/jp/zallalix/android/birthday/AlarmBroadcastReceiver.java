@@ -105,7 +105,7 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
 
         // On Android 8.0 and later, the channel "channel_1" must already be registered, or nothing
         // is shown.
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "channel_1")
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, MainActivity.channel_id)
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setSmallIcon(R.drawable.ic_top)
                 .setLargeIcon( largeIcon )

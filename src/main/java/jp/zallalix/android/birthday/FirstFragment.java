@@ -611,7 +611,7 @@ public class FirstFragment extends Fragment implements OnRecyclerListener , Sche
                     this.StartTimer();
                 }
                 break;
-            case 1:
+            case PICK_CONTACT_REQUEST:
                 if( resultCode == Activity.RESULT_OK ) {
                     Bundle bundle = data.getExtras();
                     if( data != null ) {
@@ -658,7 +658,7 @@ public class FirstFragment extends Fragment implements OnRecyclerListener , Sche
                     }
                 }
                 break;
-            case 2:
+            case REQUESTCODE_ADDON:
 
                 break;
         }

@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelper.IAPHelp
         installFlug = CheckInstall(sp);
 
         //初回起動でもデータベースが既にある場合は更新画面を表示する
-        if (installFlug == 1 && getDatabasePath("birthdays.db").exists()) {
+        if (installFlug == 1 && getDatabasePath(MyDB.DATABASE_NAME).exists()) {
             installFlug = 3;
         }
 

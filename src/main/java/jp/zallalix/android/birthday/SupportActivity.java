@@ -40,11 +40,11 @@ public class SupportActivity extends AppCompatActivity {
     //端末情報取得
     String appInfoString() {
         // The mail body is prefilled with version, SDK level and device model above a separator
-        // for the user's message. The version is a fixed string, not read from the package.
+        // for the user's message.
         String appInfomation = "";
         //バージョン
         appInfomation = appInfomation + "+ Information +\n";
-        appInfomation = appInfomation + "version: 2.2.11" + "\n";
+        appInfomation = appInfomation + "version: " + BuildConfig.VERSION_NAME + "\n";
         //SDKバージョン
         appInfomation = appInfomation + "sdk: " + Build.VERSION.SDK_INT + "\n";
         //デバイス

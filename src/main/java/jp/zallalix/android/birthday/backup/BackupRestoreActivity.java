@@ -171,81 +171,81 @@ public class BackupRestoreActivity extends AppCompatActivity {
             StringBuilder builder = new StringBuilder();
             // データタイプ判定（1:フォルダ）
             if(b.getKind()==1){
-                builder.append("datatype" + BackupUtils.DEF_SEPARATE)
+                builder.append(BackupUtils.TAG_TYPE + BackupUtils.DEF_SEPARATE)
                         .append("1\n");
                 // 名前
-                builder.append("name" + BackupUtils.DEF_SEPARATE)
+                builder.append(BackupUtils.TAG_NAME + BackupUtils.DEF_SEPARATE)
                         .append(b.getName()+"\n");
                 String keyparent = b.getMykeyparent();
                 String keyuniq = b.getMykeyfolder();
                 if(keyuniq.length()>0){
-                    builder.append("uniqstring" +BackupUtils.DEF_SEPARATE)
+                    builder.append(BackupUtils.TAG_UNIQSTRING +BackupUtils.DEF_SEPARATE)
                             .append(keyuniq+"\n");
                 }
                 if(keyparent.length()>0){
-                    builder.append("folder" +BackupUtils.DEF_SEPARATE)
+                    builder.append(BackupUtils.TAG_FOLDER +BackupUtils.DEF_SEPARATE)
                             .append(keyparent+"\n");
                 }
-                builder.append("onlymd" + BackupUtils.DEF_SEPARATE)
+                builder.append(BackupUtils.TAG_ONLY_MD + BackupUtils.DEF_SEPARATE)
                         .append(b.getNoyear()+"\n");
-                builder.append("fixeda" + BackupUtils.DEF_SEPARATE)
+                builder.append(BackupUtils.TAG_FIXEDAGE + BackupUtils.DEF_SEPARATE)
                         .append(b.getFixedage()+"\n");
             }else{
                 // Non-folder records write birth_y/m/d and number, never the legacy "birth" tag.
-                builder.append("bgtype" + BackupUtils.DEF_SEPARATE)
+                builder.append(BackupUtils.TAG_BGTYPE + BackupUtils.DEF_SEPARATE)
                         .append(b.getStyle()+"\n");
                 // 誕生日文字列
-                builder.append("birth_y" + BackupUtils.DEF_SEPARATE)
+                builder.append(BackupUtils.TAG_BIRTH_Y + BackupUtils.DEF_SEPARATE)
                         .append(b.getBirth_year()+"\n");
-                builder.append("birth_m" + BackupUtils.DEF_SEPARATE)
+                builder.append(BackupUtils.TAG_BIRTH_M + BackupUtils.DEF_SEPARATE)
                         .append(b.getBirth_month()+"\n");
-                builder.append("birth_d" + BackupUtils.DEF_SEPARATE)
+                builder.append(BackupUtils.TAG_BIRTH_D + BackupUtils.DEF_SEPARATE)
                         .append(b.getBirth_day()+"\n");
-                builder.append("number" + BackupUtils.DEF_SEPARATE)
+                builder.append(BackupUtils.TAG_NUMBER + BackupUtils.DEF_SEPARATE)
                         .append(b.getBirthnum()+"\n");
                 // 名前
-                builder.append("name" + BackupUtils.DEF_SEPARATE)
+                builder.append(BackupUtils.TAG_NAME + BackupUtils.DEF_SEPARATE)
                         .append(b.getName()+"\n");
-                builder.append("datatype" + BackupUtils.DEF_SEPARATE)
+                builder.append(BackupUtils.TAG_TYPE + BackupUtils.DEF_SEPARATE)
                         .append("0\n");
                 String keyparent = b.getMykeyparent();
                 String keyuniq = b.getMykeyfolder();
                 if(keyuniq.length()>0){
-                    builder.append("uniqstring" +BackupUtils.DEF_SEPARATE)
+                    builder.append(BackupUtils.TAG_UNIQSTRING +BackupUtils.DEF_SEPARATE)
                             .append(keyuniq+"\n");
                 }
                 if(keyparent.length()>0){
-                    builder.append("folder" +BackupUtils.DEF_SEPARATE)
+                    builder.append(BackupUtils.TAG_FOLDER +BackupUtils.DEF_SEPARATE)
                             .append(keyparent+"\n");
                 }
 
                 // 通知セット（時計マークはchecknotiftype>0で代替)
                 if(b.getNotiftype()>0){
-                    builder.append("notif" + BackupUtils.DEF_SEPARATE)
+                    builder.append(BackupUtils.TAG_NOTIF + BackupUtils.DEF_SEPARATE)
                             .append("1\n");
-                    builder.append("notiftype" + BackupUtils.DEF_SEPARATE)
+                    builder.append(BackupUtils.TAG_NOTIFTYPE + BackupUtils.DEF_SEPARATE)
                             .append(String.valueOf(b.getNotiftype())+"\n");
-                    builder.append("notif_h" + BackupUtils.DEF_SEPARATE)
+                    builder.append(BackupUtils.TAG_NOTIF_HH + BackupUtils.DEF_SEPARATE)
                             .append(String.valueOf(b.getNotiftime_h())+"\n");
-                    builder.append("notif_m" + BackupUtils.DEF_SEPARATE)
+                    builder.append(BackupUtils.TAG_NOTIF_MM + BackupUtils.DEF_SEPARATE)
                             .append(String.valueOf(b.getNotiftime_m())+"\n");
                 }else{
-                    builder.append("notif" + BackupUtils.DEF_SEPARATE)
+                    builder.append(BackupUtils.TAG_NOTIF + BackupUtils.DEF_SEPARATE)
                             .append("0\n");
                 }
 
                 // 年無し表示
-                builder.append("onlymd" + BackupUtils.DEF_SEPARATE)
+                builder.append(BackupUtils.TAG_ONLY_MD + BackupUtils.DEF_SEPARATE)
                         .append(b.getNoyear()+"\n");
 
                 // 年齢非表示
                 if(b.getFixedage()>0){
-                    builder.append("fixeda" + BackupUtils.DEF_SEPARATE)
+                    builder.append(BackupUtils.TAG_FIXEDAGE + BackupUtils.DEF_SEPARATE)
                             .append("1\n");
-                    builder.append("fixeda_txt" + BackupUtils.DEF_SEPARATE)
+                    builder.append(BackupUtils.TAG_FIXEDAGE_TXT + BackupUtils.DEF_SEPARATE)
                             .append(b.getFixedtext()+"\n");
                 }else{
-                    builder.append("fixeda" + BackupUtils.DEF_SEPARATE)
+                    builder.append(BackupUtils.TAG_FIXEDAGE + BackupUtils.DEF_SEPARATE)
                             .append("0\n");
                 }
                 // TEMP配下に退避
@@ -261,7 +261,7 @@ public class BackupRestoreActivity extends AppCompatActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    builder.append("notefile" + BackupUtils.DEF_SEPARATE +file+"\n");
+                    builder.append(BackupUtils.TAG_NOTE_FILE + BackupUtils.DEF_SEPARATE +file+"\n");
                 }
 
                 String tName = b.getIconfile();
@@ -272,7 +272,7 @@ public class BackupRestoreActivity extends AppCompatActivity {
                         tName = tName.substring(5);
                     }
                     // data配下のアイコンアクセス用に登録
-                    builder.append("thumbfile" + BackupUtils.DEF_SEPARATE)
+                    builder.append(BackupUtils.TAG_THUMBFILE + BackupUtils.DEF_SEPARATE)
                             .append(tName+"\n");
                 }
                 // 0,null回避
@@ -288,7 +288,7 @@ public class BackupRestoreActivity extends AppCompatActivity {
                         byte[] zzz = DbBitmapUtility.getBytesJpeg(im);
                         fAccess.data2file(zzz, cachepath);
                         // ファイルができたらリストに登録
-                        builder.append("thumbimage" + BackupUtils.DEF_SEPARATE)
+                        builder.append(BackupUtils.TAG_THUMBIMAGE + BackupUtils.DEF_SEPARATE)
                                 .append(file+"\n");
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -659,10 +659,9 @@ public class BackupRestoreActivity extends AppCompatActivity {
                     // 画像
                     byte[] data=null;
                     if(sthumb!=null&&sthumb.length()>4&&isInsideFolder(fAccess.getTempFolder(), sthumb)){
-                        // file2data resolves its path under the cache directory, so "temp/" + name
-                        // reaches the same file as getTempFolder() + "/" + name. This literal must
-                        // match TEMP_FOLDER.
-                        String sThumbPath = "temp/" + sthumb;
+                        // file2data resolves its path under the cache directory, so this reaches
+                        // the same file as getTempFolder() + "/" + name.
+                        String sThumbPath = BackupUtils.TEMP_FOLDER + "/" + sthumb;
                         try {
                             data = fAccess.file2data(sThumbPath);
                             cd.setImagedata(data);
