@@ -67,8 +67,8 @@ public class AlarmBroadcastReceiver extends BroadcastReceiver {
                 break;
         }
         String strDateFormat = context.getString(R.string.cd_date);
-        java.util.Locale jaLocale= Locale.getDefault();
-        SimpleDateFormat sdf = new SimpleDateFormat(strDateFormat, jaLocale);
+        Locale locale = Locale.getDefault();
+        SimpleDateFormat sdf = new SimpleDateFormat(strDateFormat, locale);
         String title = String.format("%s%s%s%s%s", context.getString(R.string.notif_head), context.getString(R.string.share_birthday), kindText, context.getString(R.string.notif_msg),context.getString(R.string.notif_tail));
 
         String text;

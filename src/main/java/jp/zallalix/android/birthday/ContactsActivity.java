@@ -165,8 +165,8 @@ public class ContactsActivity extends AppCompatActivity {
             selection[2] = TYPE_BIRTHDAY;
 
 
-            ContentResolver cp = getContentResolver();
-            Cursor evcursor = cp.query(ContactsContract.Data.CONTENT_URI,
+            ContentResolver resolver = getContentResolver();
+            Cursor evcursor = resolver.query(ContactsContract.Data.CONTENT_URI,
                     evProjection,
                     where_clause,
                     selection,
@@ -177,7 +177,7 @@ public class ContactsActivity extends AppCompatActivity {
             // An empty id is skipped because Long.parseLong would throw on it.
             if (uid.length() > 0) {
                 // The photo stream is closed once decoded.
-                try (InputStream istr = ContactsContract.Contacts.openContactPhotoInputStream(cp, ContentUris.withAppendedId(
+                try (InputStream istr = ContactsContract.Contacts.openContactPhotoInputStream(resolver, ContentUris.withAppendedId(
                         ContactsContract.Contacts.CONTENT_URI, Long.parseLong(uid)))) {
                     bmp = BitmapFactory.decodeStream(istr);
                 } catch (IOException e) {

@@ -802,14 +802,14 @@ public class FirstFragment extends Fragment implements OnRecyclerListener , Sche
     //---------------------------------------------------
     public void tappedShare(){
 
-        File uri = new File( this.currentCaptFileName );
+        File captureFile = new File( this.currentCaptFileName );
         String strText = this.GetPostText();
 
         ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(getActivity());
 
         // The authority must match the FileProvider declared for this app, or getUriForFile
         // throws.
-        Uri attachmentUri = FileProvider.getUriForFile( FirstFragment.context, "jp.zallalix.android.birthday.fileprovider", uri);
+        Uri attachmentUri = FileProvider.getUriForFile( FirstFragment.context, "jp.zallalix.android.birthday.fileprovider", captureFile);
         builder.setChooserTitle("Choose App");
         builder.setText(strText);
         if (attachmentUri != null) {
@@ -1419,11 +1419,11 @@ public class FirstFragment extends Fragment implements OnRecyclerListener , Sche
             this.pickupContact();
         } else {
             // 許可されていないのでパーミッション許可ダイアログを表示
-            this.requestLocationPermission();
+            this.requestContactsPermission();
         }
     }
 
-    private void requestLocationPermission() {
+    private void requestContactsPermission() {
         // 許可されていない時の処理
         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_CONTACTS)) {
             requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, REQUEST_PERMISSION);

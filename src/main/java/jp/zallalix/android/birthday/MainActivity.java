@@ -123,12 +123,12 @@ public class MainActivity extends AppCompatActivity implements IAPHelper.IAPHelp
 
         {
             // Banner height in dp: 60 on phones, 90 on tablets, 0 once ads are removed.
-            int ADIZE = 60;
+            int adHeightDp = 60;
             if (getResources().getBoolean(R.bool.is_tablet) == true) {
-                ADIZE = 90;
+                adHeightDp = 90;
             }
 
-            int showHeight = (blRemoveAds) ? 0 : ADIZE;
+            int showHeight = (blRemoveAds) ? 0 : adHeightDp;
 
             adContainerView = findViewById(R.id.adView);
             // dp to pixels. For example, 60 dp at density 2.0 gives 120 px.
@@ -413,7 +413,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelper.IAPHelp
      * and 0 otherwise. The "0.0" default marks a version name that was never stored.
      */
     int CheckInstall(SharedPreferences sp) {
-        String sTmp = Utils.getVersionName(this);
+        String installedVersion = Utils.getVersionName(this);
         String version_name;
         SharedPreferences.Editor e;
         int ret = 0;
@@ -423,17 +423,17 @@ public class MainActivity extends AppCompatActivity implements IAPHelper.IAPHelp
         if (version_name.equals("0.0")) {
             //初めて起動した時に実行したい処理
             e = sp.edit();
-            e.putString("version_name", sTmp);
+            e.putString("version_name", installedVersion);
             e.apply();
 
             //パーミッションの確認(必要な場合はダイアログを表示)
             checkNotificationPermission();
 
             ret = 1;
-        } else if (!version_name.equals(sTmp)) {
+        } else if (!version_name.equals(installedVersion)) {
             //以前と違う
             e = sp.edit();
-            e.putString("version_name", sTmp);
+            e.putString("version_name", installedVersion);
             e.apply();
 
             //パーミッションの確認(必要な場合はダイアログを表示)
@@ -447,13 +447,13 @@ public class MainActivity extends AppCompatActivity implements IAPHelper.IAPHelp
 
 
     void firstDialog() {
-        // 5-1.ダイアログの生成
+        // ダイアログの生成
         new AlertDialog.Builder(this)
-                // 5-2.タイトルの設定
+                // タイトルの設定
                 .setTitle(getString(R.string.app_name))
-                // 5-3.内容（メッセージ）の設定
+                // 内容（メッセージ）の設定
                 .setMessage(getString(R.string.FirstMessage))
-                // 5-4.ボタン設定
+                // ボタン設定
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                     @Override
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements IAPHelper.IAPHelp
                     }
 
                 })
-                // 5-5.ダイアログを表示
+                // ダイアログを表示
                 .show();
     }
 

@@ -27,7 +27,7 @@ public class MyAlarm {
      * cal is epoch milliseconds. A time already past schedules nothing, yet true is still
      * returned, so the result does not tell whether an alarm was set.
      */
-    public boolean alarmSetup(long cal, int myID, int animalID){
+    public boolean alarmSetup(long cal, int myID, int kindID){
 
         //値は今日の日付より未来が望ましい
         Date date =  new Date();
@@ -43,12 +43,12 @@ public class MyAlarm {
 
         // Calendar.MONTH is zero-based, so this log shows January as 0.
         Log.d("TEST", String.format("%d/%d/%d %d:%d id:%d kind:%d",calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH),
-                calendar.get(Calendar.HOUR_OF_DAY),calendar.get(Calendar.MINUTE),myID,animalID));
+                calendar.get(Calendar.HOUR_OF_DAY),calendar.get(Calendar.MINUTE),myID,kindID));
 
 
         Log.d("TEST", "myID: " + Integer.toString(myID));
         Intent intent = new Intent(context, AlarmBroadcastReceiver.class);
-        intent.putExtra("kind_id",animalID);
+        intent.putExtra("kind_id",kindID);
         intent.putExtra("extra_int",myID);
 
 

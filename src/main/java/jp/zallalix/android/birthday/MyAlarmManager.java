@@ -77,16 +77,16 @@ public class MyAlarmManager {
                 //予約通知の際に使用する
                 long noticetime = 0;
                 // days before Feb 29 for the advance notice of a Feb 29 birthday
-                int e = 0;
+                int daysBefore = 0;
 
                 // 229 to 307 are the birthdays whose date or advance notice depends on whether
                 // February has 29 days: Feb 29 itself, and Mar 1 to Mar 7, whose week notice lands
                 // in February.
                 if(birthnum >= 229 && birthnum <= 307) { // 閏年
                     if(birthnum == 229) {
-                        // e is the number of days the Feb 29 notice comes before Feb 29. Notice
-                        // type 2 keeps this 1.
-                        e = 1;
+                        // daysBefore is the number of days the Feb 29 notice comes before Feb
+                        // 29. Notice type 2 keeps this 1.
+                        daysBefore = 1;
                         year = nowyear;
                         for (int j = 0; j < 2; j++) {
                             // Here a year counts as common when it is not divisible by 4 or is
@@ -105,7 +105,7 @@ public class MyAlarmManager {
                         }
                     }else{
                         year = nowyear;
-                        e = 1;
+                        daysBefore = 1;
                         for (int j = 0; j < 2; j++) {
                             cal.set(year, month, day, hour, minute, 0);
                             myAlarm.alarmSetup(cal.getTimeInMillis(), data.getId() + alarmid[j],1);
@@ -119,21 +119,21 @@ public class MyAlarmManager {
                         }
                     }
 
-                    // Type 2 leaves e at 1, set above. 3 and 4 set it to 2 and 7.
+                    // Type 2 leaves daysBefore at 1, set above. 3 and 4 set it to 2 and 7.
                     switch ((int)data.getNotiftype()){
                         case 2:
                             noticetime = TimeUnit.DAYS.toMillis(1);
                             break;
                         case 3:
                             noticetime = TimeUnit.DAYS.toMillis(2);
-                            e = 2;
+                            daysBefore = 2;
                             break;
                         case 4:
                             noticetime = TimeUnit.DAYS.toMillis(7);
-                            e = 7;
+                            daysBefore = 7;
                             break;
                         default:
-                            e = 0;
+                            daysBefore = 0;
                             break;
                     }
 
@@ -141,9 +141,9 @@ public class MyAlarmManager {
                         if(birthnum == 229) {
                             year = nowyear;
                             for (int j = 0; j < 2; j++) {
-                                // Because e is at least 1, the day is at most 28 and exists in
-                                // every year; type 4 gives Feb 22.
-                                cal.set(year, Calendar.FEBRUARY, 29 - e, hour, minute, 0);
+                                // Because daysBefore is at least 1, the day is at most 28 and
+                                // exists in every year; type 4 gives Feb 22.
+                                cal.set(year, Calendar.FEBRUARY, 29 - daysBefore, hour, minute, 0);
                                 myAlarm.alarmSetup(cal.getTimeInMillis(), data.getId() + noticeid[j], (int) data.getNotiftype());
 
                                 alarmset++;

@@ -174,15 +174,15 @@ public class MySecondDBAccess
 	 * Looks through the list from the last create*Array call for a matching getId(), not a list
 	 * index. Returns null if nothing matches.
 	 */
-	public MySecondBirthdayData birthday(int position)
+	public MySecondBirthdayData birthday(int id)
 	{
 		if( birthdayArrayList == null )
 			createCurrentBirthdayArray( MainActivity.blShowFolders );
 
 		MySecondBirthdayData data = null;
-		for( MySecondBirthdayData ad : birthdayArrayList ){
-			if( ad.getId() == position ) {
-				data = ad;
+		for( MySecondBirthdayData item : birthdayArrayList ){
+			if( item.getId() == id ) {
+				data = item;
 				break;
 			}
 		}

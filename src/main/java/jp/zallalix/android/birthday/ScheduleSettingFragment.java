@@ -145,10 +145,10 @@ public class ScheduleSettingFragment extends Fragment {
     private static final String ARG_BIRTHDATA = "paramData";
 
     // インスタンス生成
-    static ScheduleSettingFragment newInstance(int id, MySecondBirthdayData data, boolean isNewData) {
+    static ScheduleSettingFragment newInstance(int counter, MySecondBirthdayData data, boolean isNewData) {
         ScheduleSettingFragment fragment = new ScheduleSettingFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_COUNTER, id);
+        args.putInt(ARG_COUNTER, counter);
         args.putSerializable(ARG_BIRTHDATA, data);
         args.putBoolean(ARG_ISNEW, isNewData);
         fragment.setArguments(args);

@@ -438,9 +438,9 @@ public class ScheduledRAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     textDate.setText( String.format(FirstFragment.getAppContext().getString(R.string.cd_birth), df.format(birthDay )) );
 
 
-                    long lTDt = new Date().getTime();
+                    long nowMillis = new Date().getTime();
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTimeInMillis( lTDt );
+                    calendar.setTimeInMillis( nowMillis );
 
                     int todayYear = calendar.get( Calendar.YEAR );
                     int todayMonth = calendar.get( Calendar.MONTH ) + 1;
@@ -483,7 +483,7 @@ public class ScheduledRAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     }
 
 
-                    long staYMD = 0;
+                    long nextMillis = 0;
                     blToday = false;
                     // Every row view's visibility is set in each branch because a recycled row
                     // keeps the previous row's state.
@@ -518,15 +518,15 @@ public class ScheduledRAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             //まだ来ていない誕生日
                             targetCalendar.set(todayYear, known_Month - 1, known_Day, 0,0,0);
                             Date dtNext = targetCalendar.getTime();
-                            staYMD = dtNext.getTime();
+                            nextMillis = dtNext.getTime();
                         } else {
                             //来年の誕生日
                             targetCalendar.set(todayYear + 1, known_Month - 1, known_Day, 0,0,0);
                             Date dtNext = targetCalendar.getTime();
-                            staYMD = dtNext.getTime();
+                            nextMillis = dtNext.getTime();
                         }
                         //残り時間
-                        long remain = (staYMD - lTDt) / 1000;   //秒
+                        long remain = (nextMillis - nowMillis) / 1000;   //秒
                         long days = remain / (24 * 60 * 60);        //日
                         long hours = (remain - (days * 24 * 60 * 60)) / (60 * 60);        //時
                         long minutes = (remain - (days * 24 * 60 * 60) - (hours * 60 * 60)) / (60);       //分

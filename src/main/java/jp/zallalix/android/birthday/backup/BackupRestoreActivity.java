@@ -285,8 +285,8 @@ public class BackupRestoreActivity extends AppCompatActivity {
                     cachepath = BackupUtils.TEMP_FOLDER + "/" + file;
                     try {
                         Bitmap im = DbBitmapUtility.getImage(data);
-                        byte[] zzz = DbBitmapUtility.getBytesJpeg(im);
-                        fAccess.data2file(zzz, cachepath);
+                        byte[] jpegBytes = DbBitmapUtility.getBytesJpeg(im);
+                        fAccess.data2file(jpegBytes, cachepath);
                         // ファイルができたらリストに登録
                         builder.append(BackupUtils.TAG_THUMBIMAGE + BackupUtils.DEF_SEPARATE)
                                 .append(file+"\n");
@@ -386,9 +386,9 @@ public class BackupRestoreActivity extends AppCompatActivity {
         }
 
         // 展開すると前状況が残る可能性アリ
-        Boolean detail = fAccess.extractFile(backuppath, fAccess.getTempFolder());
+        Boolean extracted = fAccess.extractFile(backuppath, fAccess.getTempFolder());
         // An extraction failure aborts the restore with an error dialog before any record is read.
-        if(!detail){
+        if(!extracted){
             // エラーメッセージ表示
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             alertDialog.setTitle(getString(R.string.Message))

@@ -60,8 +60,8 @@ public class EditDialogFragment extends DialogFragment {
 		dialog.setContentView(R.layout.dialog_edit);
         dialog.setCanceledOnTouchOutside(false);
 
-        TextView v = dialog.findViewById(R.id.textName);
-        v.setText(mData.getName());
+        TextView textName = dialog.findViewById(R.id.textName);
+        textName.setText(mData.getName());
         
         editMemo = dialog.findViewById(R.id.editTextMemo);
         editMemo.setText(beforeMemoText);
@@ -117,11 +117,11 @@ public class EditDialogFragment extends DialogFragment {
         dialog.findViewById(R.id.buttonSave).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	String str = editMemo.getText().toString();
+            	String memo = editMemo.getText().toString();
             	// mData is updated in place and passed only when the text differs. Otherwise the
             	// no-argument tappedSave tells the listener there is nothing to store.
-            	if (!str.equals(beforeMemoText)) {		            	
-	            	mData.setMemo(str);
+            	if (!memo.equals(beforeMemoText)) {		            	
+	            	mData.setMemo(memo);
 	            	mListener.tappedSave(mData);
 	            	dismiss();
             	} else {
