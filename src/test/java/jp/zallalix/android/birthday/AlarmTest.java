@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-/** J11: reminders, and the alarm dates per notice type with their February rules. */
+/** Reminders, and the alarm dates per notice type with their February rules. */
 public class AlarmTest extends AppTest {
     final int year = LocalDate.now().getYear();
 

@@ -24,7 +24,7 @@ import java.util.zip.ZipFile;
 
 import jp.zallalix.android.birthday.backup.BackupRestoreActivity;
 
-/** J13 and J14: a .bdb backup written to a chosen document and restored from it. */
+/** A .bdb backup written to a chosen document and restored from it. */
 public class BackupTest extends AppTest {
     ActivityController<BackupRestoreActivity> screen;
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J3: a birthday taken from the contacts. */
+/** A birthday taken from the contacts. */
 public class ContactsTest extends AppTest {
 
     /** The device's contacts: Carol with a birthday, Eve without. */

@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 
 import jp.zallalix.android.birthday.settings.BGSelectActivity;
 
-/** J12: an icon or a photo for an entry, chosen on BGSelectActivity. */
+/** An icon or a photo for an entry, chosen on BGSelectActivity. */
 public class IconTest extends AppTest {
 
     Intent openIconScreen(String name) {

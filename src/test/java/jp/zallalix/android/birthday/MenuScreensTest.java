@@ -26,7 +26,7 @@ import java.time.Duration;
 
 import jp.zallalix.android.birthday.iap.IAPHelper;
 
-/** J15 to J19: remove ads, ads, review, support and about. */
+/** Remove ads, ads, review, support and about. */
 public class MenuScreensTest extends AppTest {
 
     <T extends android.app.Activity> ActivityController<T> start(int menuItem, Class<T> type) {

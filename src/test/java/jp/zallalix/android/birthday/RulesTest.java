@@ -17,7 +17,7 @@ import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
 
-/** J10's countdown and age rules, and J20's upgrade of a version-1 database. */
+/** The countdown and age rules, and the upgrade of a version-1 database. */
 @Config(qualifiers = "h1500dp")
 public class RulesTest extends AppTest {
     final LocalDate today = LocalDate.now();

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
-/** J1: the app starts from its launcher intent. Also the README's start command. */
+/** The app starts from its launcher intent. Also the README's start command. */
 public class StartTest extends AppTest {
 
     MainActivity firstStart() throws Exception {
